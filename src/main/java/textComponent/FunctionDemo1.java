@@ -126,6 +126,7 @@ public class FunctionDemo1 extends JFrame {
         // l1
         l1 = new Editor(new Buffer());
         l1.setBackground(new Color(227, 232, 233));
+        l1.setMouseHandler(new CommandLineMouseHandler(l1));
         CharacterStyle findStyle = new CharacterStyle();
         findStyle.setBackground(new Color(212, 212, 212));
         findStyle.setUnderline(true);
@@ -508,7 +509,6 @@ public class FunctionDemo1 extends JFrame {
         expandAll.addActionListener(new ExpandAllAction(l1));
         collapse.addActionListener(new CollapseAction(l1));
         collapseForLevel.addActionListener(new CollapseLevelAction(l1));
-        collapseForLevel.addActionListener(new CollapseLevelAction(l1));
         findItem.addActionListener(new  ActionListener(){
             public void actionPerformed(ActionEvent e) {
                 showFindDialog(l1);
@@ -643,6 +643,7 @@ public class FunctionDemo1 extends JFrame {
         d.traceInfo("functionDemo begin=============");
         d.setTraceLevel(1);
         d.trace(3, "wo", "tester", "haowan!!");
+        new FunctionDemo1();
     }
 
     // ////////////////////////////////内部类//////////////////////////////////

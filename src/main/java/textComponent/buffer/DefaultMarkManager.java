@@ -105,8 +105,8 @@ public class DefaultMarkManager extends MarkManager {
 			// when whole lines are added.
 			if (numLines > 0) {
 				quickAccessMCollection.contentInserted(startLine, numLines);
-				// The check error and check warning collections are not shifted on insert, so
-				// their marks keep their old line numbers after lines are added above them.
+				checkErrorMcollection.contentInserted(startLine, numLines);
+				checkWarningMcollection.contentInserted(startLine, numLines);
 				waitRunningMcollection.contentInserted(startLine, numLines);
 				timeOrderCollection.contentInserted(startLine, numLines);
 				fireMarkCollectionInserted(startLine);
@@ -130,6 +130,9 @@ public class DefaultMarkManager extends MarkManager {
 				short mode = 3;
 				timeOrderCollection.contentRemoved(startLine, numLines, mode);
 				quickAccessMCollection.contentRemoved(startLine, numLines, mode);
+				checkErrorMcollection.contentRemoved(startLine, numLines, mode);
+				checkWarningMcollection.contentRemoved(startLine, numLines, mode);
+				waitRunningMcollection.contentRemoved(startLine, numLines, mode);
 				fireMarkCollectionRemoved(startLine);
 			}
 			//common notification
@@ -146,6 +149,9 @@ public class DefaultMarkManager extends MarkManager {
 				// are notified only after both hold the new line numbers.
 				timeOrderCollection.contentRemoved(startLine, numLines, mode);
 				quickAccessMCollection.contentRemoved(startLine, numLines, mode);
+				checkErrorMcollection.contentRemoved(startLine, numLines, mode);
+				checkWarningMcollection.contentRemoved(startLine, numLines, mode);
+				waitRunningMcollection.contentRemoved(startLine, numLines, mode);
 				fireMarkCollectionRemoved(startLine);
 			}
 		}

@@ -517,7 +517,9 @@ public class Editor extends JComponent implements ClipboardOwner {
 							integerArray.add(seg.count);
 						}
 						last = i + 1;
-					}
+						lastWasCR = false;
+					} else
+						lastWasCR = false;
 				}
 				seg.append(buf, last, len - last);
 			}

@@ -802,12 +802,11 @@ public class FindReplaceProcess {
 		}
 		while ((iRet = str.indexOf(strSearch, index)) != -1) {
 			buffer.append(strData.substring(index, iRet));
-			// A hit that is not a whole word is written back as strSearch. With case-insensitive
-			// search that is the lowercased key, not the original text.
+			// A hit that is not a whole word keeps its own text.
 			if (replaceCondition.isWholeMatch()) {
 				if (!isMatechWholeWords(textEditor.getLineStartOffset(iLine)
 						+ iRet + iOffset)) {					
-					buffer.append(strSearch);
+					buffer.append(strData.substring(iRet, iRet + strSearch.length()));
 				} else {
 					buffer.append(strReplace);
 				}
