@@ -1962,7 +1962,7 @@ public class Editor extends JComponent implements ClipboardOwner {
 		}
 
 		public void flush() throws IOException {
-			if (cb.hasRemaining()) {
+			if (cb.position() > 0) {
 				cb.flip();
 				channel.write(charset.encode(cb));
 				cb.clear();
