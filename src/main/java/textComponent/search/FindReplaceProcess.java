@@ -356,10 +356,10 @@ public class FindReplaceProcess {
 			while (null != range && range.iStart != -1
 					&& findCondition.isWholeMatch()
 					&& !isMatechWholeWords(range.iStart)) {
-				// Backward restart steps one key length before the rejected hit. It stops near the
-				// start, where a full key can no longer fit.
-				iStart = range.iStart - strSearch.length();
-				if (iStart < (strSearch.length() - 1)) {
+				// Backward restart looks for hits that end before the rejected one. It stops near
+				// the start, where a full key can no longer fit.
+				iStart = range.iStart;
+				if (iStart < strSearch.length()) {
 					return null;
 				}
 				range = searchPrevious(iStart, iEnd);
