@@ -109,6 +109,8 @@ public class DefaultMarkManager extends MarkManager {
 				checkWarningMcollection.contentInserted(startLine, numLines);
 				waitRunningMcollection.contentInserted(startLine, numLines);
 				timeOrderCollection.contentInserted(startLine, numLines);
+				if (excuteLine > startLine)
+					excuteLine += numLines;
 				fireMarkCollectionInserted(startLine);
 			}
 		}
@@ -133,6 +135,7 @@ public class DefaultMarkManager extends MarkManager {
 				checkErrorMcollection.contentRemoved(startLine, numLines, mode);
 				checkWarningMcollection.contentRemoved(startLine, numLines, mode);
 				waitRunningMcollection.contentRemoved(startLine, numLines, mode);
+				excuteLineRemoved(startLine, numLines, mode);
 				fireMarkCollectionRemoved(startLine);
 			}
 			//common notification
@@ -152,12 +155,27 @@ public class DefaultMarkManager extends MarkManager {
 				checkErrorMcollection.contentRemoved(startLine, numLines, mode);
 				checkWarningMcollection.contentRemoved(startLine, numLines, mode);
 				waitRunningMcollection.contentRemoved(startLine, numLines, mode);
+				excuteLineRemoved(startLine, numLines, mode);
 				fireMarkCollectionRemoved(startLine);
 			}
 		}
 	}
 
 	//****************************Private method*************************
+	/**
+	 * The execute line follows removed lines by the collections' mode rules, and goes with its
+	 * line when that line is removed.
+	 */
+	private void excuteLineRemoved(int startLine, int numLines, short mode) {
+		int endLine = startLine + numLines;
+		if (excuteLine > endLine)
+			excuteLine -= numLines;
+		else if (excuteLine == endLine && numLines > 0 && (mode & 2) == 0)
+			excuteLine = startLine;
+		else if (excuteLine > startLine || (excuteLine == startLine && (mode & 1) == 1))
+			excuteLine = -1;
+	}
+
 	private void installListeners() {
 		buffer.addBufferListener(new BufferChangeHandler());
 		//add view controller support
