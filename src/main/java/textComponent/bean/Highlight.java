@@ -10,9 +10,12 @@ public class Highlight {
 
 	private int end;
 
+	/**
+	 * The ends may come in either order, as from a drag back over its start.
+	 */
 	public Highlight(int stt, int end) {
-		this.stt = stt;
-		this.end = end;
+		this.stt = Math.min(stt, end);
+		this.end = Math.max(stt, end);
 	}
 
 	public int getStt() {

@@ -147,13 +147,21 @@ public class UndoManager
 		trim();
 	}
 
+	/**
+	 * Drops the oldest undo step first; with none left, the redo step farthest from the text, so
+	 * the next redo still follows the current text.
+	 */
 	private void trim()
 	{
 		while (steps.size() > Math.max(limit, 0))
 		{
-			steps.remove(0);
 			if (undoCount > 0)
+			{
+				steps.remove(0);
 				undoCount--;
+			}
+			else
+				steps.remove(steps.size() - 1);
 		}
 	}
 

@@ -78,8 +78,10 @@ public class ScrollPane extends JPanel {
 	}
 
 	/**
-	 * Copies the editor's text size, view size and offsets into the bars. A bar's model shrinks
-	 * the extent when value + extent would pass the maximum.
+	 * Copies the editor's text size, view size and offsets into the bars. The vertical extent is
+	 * the rows shown whole, so the bar's last value is the editor's last first line and the last
+	 * line shows whole there. A bar's model shrinks the extent when value + extent would pass the
+	 * maximum.
 	 */
 	private void updateScrollBars() {
 		if (isUpdating)
@@ -88,7 +90,7 @@ public class ScrollPane extends JPanel {
 		try {
 			int lineHeight = Math.max(1, editor.getLineHeight());
 			vBar.getModel().setRangeProperties(editor.getVerticalOffset(),
-					editor.getHeight(), 0, editor.getTextHeight(),
+					editor.getVisibleLines() * lineHeight, 0, editor.getTextHeight(),
 					vBar.getValueIsAdjusting());
 			vBar.setUnitIncrement(lineHeight);
 			vBar.setBlockIncrement(Math.max(1, editor.getVisibleLines() - 1)
