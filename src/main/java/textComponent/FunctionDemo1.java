@@ -370,6 +370,7 @@ public class FunctionDemo1 extends JFrame {
             // is read-only, while both example pages become editable.
             l2Page = l2Main;
             l2.setEditable(false); // 不可编辑
+            l2.clearUndo();
         }
     }
 
@@ -417,6 +418,7 @@ public class FunctionDemo1 extends JFrame {
             }
             l2Page = l2Example1;
             l2.setEditable(true); // 可编辑
+            l2.clearUndo();
         }
     }
 
@@ -426,6 +428,7 @@ public class FunctionDemo1 extends JFrame {
         FunctionDemo1.this.loadFileInStream(FunctionDemo1.class.getResourceAsStream("l2Example2.txt"), l2);
         l2Page = l2Example2;
         l2.setEditable(true); // 可编辑
+        l2.clearUndo();
     }
 
     /**

@@ -40,12 +40,15 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import textComponent.bean.Highlight;
+import textComponent.buffer.DisaplayManager;
 import textComponent.buffer.ExtBuffer;
 import textComponent.buffer.HighlightManager;
 import textComponent.buffer.LineStyleInfo;
 import textComponent.buffer.OnEdt;
 import textComponent.component.Editor;
 import textComponent.component.EditorInputTest;
+import textComponent.component.MarkComponent;
+import textComponent.component.ScrollPane;
 import textComponent.log.DebugTracer;
 import textComponent.log.DefaultTraceImp;
 import textComponent.painter.Chunk;
@@ -67,6 +70,10 @@ public class FunctionDemo1Test {
 	private FunctionDemo1 demo;
 
 	private Editor l1, l2;
+
+	private Timer answering;
+
+	private int dialogs;
 
 	@Before
 	public void start() throws Exception {
@@ -144,18 +151,20 @@ public class FunctionDemo1Test {
 					((JMenuItem) items[i]).doClick(0);
 		} finally {
 			System.setOut(out);
+			if (answering != null)
+				answering.stop();
 		}
 		return bytes.toString().trim();
 	}
 
-	/** Answers the next input dialog with text (OK) or cancels it (null). */
-	private static void answer(final String text) {
-		new Timer(50, new ActionListener() {
+	/** Answers each input dialog with text (OK) or cancels it (null), until the next popup item returns. */
+	private void answer(final String text) {
+		answering = new Timer(50, new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				Window[] ws = Window.getWindows();
 				for (int i = 0; i < ws.length; i++)
 					if (ws[i] instanceof JDialog && ws[i].isShowing()) {
-						((Timer) ev.getSource()).stop();
+						dialogs++;
 						List found = new ArrayList();
 						try {
 							find(ws[i], found);
@@ -166,7 +175,8 @@ public class FunctionDemo1Test {
 						}
 					}
 			}
-		}).start();
+		});
+		answering.start();
 	}
 
 	/** Collects the text fields and buttons under c, in order. */
@@ -341,5 +351,74 @@ public class FunctionDemo1Test {
 		popup(l1, "pop1", "注销外观");
 		assertEquals(l1.getSelectionColor(), m.getStyle("findStyle").getBackground());
 		assertEquals(l1.getSelectedTextColor(), m.getStyle("findStyle").getColor());
+	}
+
+	// J6, J15: the pages that a link and 回退 load cannot be undone
+	@Test
+	public void loadedPagesCannotBeUndone() throws Exception {
+		showL2();
+		String[] pages = { "example2", null, "example1" };
+		for (int i = 0; i < pages.length; i++) {
+			if (pages[i] == null)
+				popup(l2, "pop", "回退");
+			else
+				follow(pages[i]);
+			String text = l2.getText();
+			l2.dispatchEvent(new KeyEvent(l2, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_MASK, KeyEvent.VK_Z, (char) 26));
+			assertEquals(text, l2.getText());
+		}
+		assertEquals(resource("l2Example1.txt"), l2.getText());
+	}
+
+	// J10: the popups' fold items; one level dialog; in l2 a collapsed fold's header turns bold and back
+	@Test
+	public void popupFoldItems() throws Exception {
+		DisaplayManager dm = l1.getDisMgr();
+		answer("2");
+		popup(l1, "pop1", "折叠（Level）");
+		assertEquals(1, dialogs);
+		assertTrue(dm.isVisibleLine(18) && !dm.isVisibleLine(19));
+		answer("2");
+		popup(l1, "pop1", "展开（Level）");
+		assertTrue(dm.isVisibleLine(19));
+		answer("1");
+		popup(l1, "pop1", "折叠（Level）");
+		assertFalse(dm.isVisibleLine(13));
+		popup(l1, "pop1", "展开全部");
+		assertTrue(dm.isVisibleLine(13) && dm.isVisibleLine(20));
+		assertEquals(3, dialogs);
+
+		showL2();
+		follow("example2");
+		l2.setCaretPosition(l2.getLineStartOffset(10));
+		popup(l2, "pop", "折叠光标行");
+		assertFalse(l2.getDisMgr().isVisibleLine(10));
+		assertTrue(((Font) look(l2, 9, 8, "font")).isBold());
+		l2.setCaretPosition(l2.getLineStartOffset(10) + 2);
+		assertTrue(l2.getDisMgr().isVisibleLine(10));
+		assertFalse(((Font) look(l2, 9, 8, "font")).isBold());
+	}
+
+	/** The on-states of mark area, line numbers and fold column in l1's and l2's gutters, then the items' icons. */
+	private String gutter() throws Exception {
+		String s = "";
+		for (int k = 1; k <= 2; k++) {
+			MarkComponent mc = ((ScrollPane) get(demo, "s" + k)).getMarkComponent();
+			s += (mc.isMarkEnable() ? "1" : "0") + (mc.isLineNumberEnable() ? "1" : "0") + (mc.isFoldRangeEnable() ? "1" : "0") + " ";
+		}
+		for (int i = 0; i < 3; i++)
+			s += demo.getJMenuBar().getMenu(0).getItem(i).getIcon() == null ? "0" : "1";
+		return s;
+	}
+
+	// J11: each 功能设定 item turns its gutter part on and off in both editors, with a check icon while on
+	@Test
+	public void functionMenuTogglesGutterParts() throws Exception {
+		String[] states = { "100 100 100", "110 110 110", "111 111 111", "011 011 011", "001 001 001", "000 000 000" };
+		assertEquals("000 000 000", gutter());
+		for (int i = 0; i < states.length; i++) {
+			demo.getJMenuBar().getMenu(0).getItem(i % 3).doClick(0);
+			assertEquals(states[i], gutter());
+		}
 	}
 }

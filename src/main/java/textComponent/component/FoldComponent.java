@@ -501,7 +501,7 @@ public class FoldComponent extends JComponent {
 			rec.height = Math.min(rec.height, editor.getHeight());
 		}
 
-		tipEditor.setSize(rec.width, rec.height);
+		tipEditor.setPreferredSize(new Dimension(rec.width, rec.height));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.swing.ImageIcon;
@@ -182,9 +183,9 @@ public class FoldTest {
 		assertEquals(12, editor.getScreenLineCount());
 	}
 
-	/** J30: a fold gutter on its own paints an icon on fold starts, and a press toggles the fold */
+	/** J30: a fold gutter on its own paints an icon on fold starts, a press toggles the fold, a rest shows its tip */
 	@Test
-	public void foldComponentPaintsIconsAndTogglesOnPress() {
+	public void foldComponentPaintsIconsAndTogglesOnPress() throws Exception {
 		FoldComponent fc = new FoldComponent(editor);
 		JPanel p = new JPanel(new BorderLayout());
 		p.add(editor);
@@ -200,6 +201,14 @@ public class FoldTest {
 		BufferedImage closed = paint(fc);
 		assertEquals("0", iconRows(closed, h));
 		assertFalse(Arrays.equals(open.getRGB(0, 0, 9, h, null, 0, 9), closed.getRGB(0, 0, 9, h, null, 0, 9)));
+		fc.dispatchEvent(new MouseEvent(fc, MouseEvent.MOUSE_MOVED, 0, 0, 3, 2, 0, false));
+		OnEdt.settle(700);
+		Field tipEditor = FoldComponent.class.getDeclaredField("tipEditor");
+		tipEditor.setAccessible(true);
+		Editor tip = (Editor) tipEditor.get(fc);
+		assertTrue(tip.isShowing());
+		assertEquals(8 * h, tip.getHeight()); // lines 0 to 7
+		assertEquals(editor.getFontMetrics(editor.getFont()).stringWidth("  void f() {") + 5, tip.getWidth(), 1);
 		press(fc, 3, h + 2, InputEvent.BUTTON1_MASK);
 		assertEquals("089", visible());
 		press(fc, 3, 2, InputEvent.BUTTON1_MASK);

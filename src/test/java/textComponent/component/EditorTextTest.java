@@ -81,18 +81,18 @@ public class EditorTextTest {
 	public void j2LoadFileEndsLinesAtLfCrLfAndCr() throws Exception {
 		File f = tmp.newFile("t.txt");
 		FileOutputStream out = new FileOutputStream(f);
-		out.write("one\ntwo\r\nthree\rfour\r\n".getBytes("UTF-8"));
+		out.write("a\r\nb\nc\rd\ne".getBytes("UTF-8"));
 		out.close();
 		ed.setText("old text");
 		SafeUtil.loadFile(ed, null, f.getAbsolutePath());
-		assertEquals("one\ntwo\nthree\nfour\n", ed.getText());
+		assertEquals("a\nb\nc\nd\ne", ed.getText());
 		assertEquals(5, ed.getLineCount());
-		assertEquals("three", ed.getLineText(2));
-		assertEquals(14, ed.getLineStartOffset(3));
+		assertEquals("c", ed.getLineText(2));
+		assertEquals(6, ed.getLineStartOffset(3));
 		assertEquals(0, ed.getCaretPosition());
 		assertFalse(ed.canUndo());
 		key(KeyEvent.VK_Z, (char) 26, CTRL);
-		assertEquals("one\ntwo\nthree\nfour\n", ed.getText());
+		assertEquals("a\nb\nc\nd\ne", ed.getText());
 		try {
 			SafeUtil.loadFile(ed, null, new File(tmp.getRoot(), "none.txt").getPath());
 			fail();
