@@ -457,10 +457,11 @@ public class Buffer
 			undoManager.clearUndo();
 			int length = getLength();
 			// A buffer with N lines holds N - 1 line breaks, so N - 1 lines are reported removed.
-			firePreContentRemoved(0, 0, getLineCount() - 1, length);
+			int numLines = getLineCount() - 1;
+			firePreContentRemoved(0, 0, numLines, length);
 			contentMgr.remove(0, length);
-			lineMgr.contentRemoved(0, 0, getLineCount() - 1, length);
-			fireContentRemoved(0, 0, getLineCount() - 1, length);
+			lineMgr.contentRemoved(0, 0, numLines, length);
+			fireContentRemoved(0, 0, numLines, length);
 
 			contentMgr._setContent(seg.array, seg.count);
 			lineMgr._contentInserted(endOffsets);

@@ -98,6 +98,9 @@ public class ExtBuffer extends Buffer {
 	 * @param style text's style
 	 */
 	public void loadText(Segment seg, IntegerArray endOffsets, CharacterStyle style) {
+		// as in Buffer, a null segment or null endOffsets leaves the buffer unchanged
+		if (seg == null || endOffsets == null)
+			return;
 		try {
 			writeLock();
 			int count = 0;

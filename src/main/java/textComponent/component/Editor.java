@@ -279,12 +279,11 @@ public class Editor extends JComponent implements ClipboardOwner {
 			if (isHideStart(lineInfo.phyLine)
 					&& (hOffset + getWidth()) > lineInfo.width) {
 				int iconX = (int) (lineInfo.width - hOffset);
-				int iconY = 0;
+				int iconY = info.getYStt();
 				// The icon is centered vertically only when the line is taller than it, otherwise
-				// it is drawn at y 0.
+				// it is drawn at the line's top.
 				if (lineHeight > foldIcon.getIconHeight())
-					iconY = info.getYStt()
-							+ (lineHeight - foldIcon.getIconHeight()) / 2;
+					iconY += (lineHeight - foldIcon.getIconHeight()) / 2;
 				foldIcon.paintIcon(this, gfx, iconX, iconY);
 			}
 		}
@@ -1926,10 +1925,10 @@ public class Editor extends JComponent implements ClipboardOwner {
 
 		public BufferedWriter(String fileName, String encoding)
 				throws FileNotFoundException {
-			channel = new FileOutputStream(fileName).getChannel();
 			if (null == encoding)
 				encoding = System.getProperty("file.encoding");
 			charset = Charset.forName(encoding);
+			channel = new FileOutputStream(fileName).getChannel();
 			cb = CharBuffer.allocate(512 * 1024);
 		}
 

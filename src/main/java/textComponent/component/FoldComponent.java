@@ -254,6 +254,9 @@ public class FoldComponent extends JComponent {
 			// set cursor
 			if (phyLine != -1 && this.buffer.isFoldStart(phyLine)) {
 				setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+				// a tip shown for another line goes
+				if (phyLine != mouseLine)
+					this.hideTipWindow();
 				// not a visible line, so show tip
 				if (!this.mgr.isVisibleLine(phyLine + 1)) {
 					// The tip is shown only for collapsed folds, after the 500 ms single-shot
@@ -285,6 +288,7 @@ public class FoldComponent extends JComponent {
 		if (e.getID() == MouseEvent.MOUSE_PRESSED) { // mouse pressed
 			int line = getPhyLineFromVerticalOffset(e.getY());
 			if (line != -1 && this.buffer.isFoldStart(line)) {
+				hideTipWindow();
 				if (this.mgr.isVisibleLine(line + 1)) {
 					this.mgr.collapseFold(line);
 				} else {

@@ -73,7 +73,10 @@ public class DefaultTraceImp implements TraceInterface {
       try {
         printLogUseTraceBuffer();
       } catch (IOException ex) {
-        DebugTracer.trace(ex);
+        traceBuffer.delete(0, traceBuffer.length());
+        // traced by this object the failure would fail again, without end
+        if (DebugTracer.getTraceObj() != this)
+          DebugTracer.trace(ex);
       }
     }
   }
@@ -86,7 +89,8 @@ public class DefaultTraceImp implements TraceInterface {
       try {
         printLogUseStackTrace(exp);
       } catch (IOException ex) {
-        DebugTracer.trace(ex);
+        if (DebugTracer.getTraceObj() != this)
+          DebugTracer.trace(ex);
       }
     }
   }
@@ -230,8 +234,9 @@ public class DefaultTraceImp implements TraceInterface {
   }
 
   public synchronized void setScreenMode(boolean b) {
+    closeOutputWriter();
     if (b) {
-      // Closing this writer later also closes System.out.
+      // closeOutputWriter leaves System.out open.
       currentWriter = new PrintWriter(System.out, true);
     } else {
       // The next file write opens a fresh file lazily through checkFileSize, but fileSize is not
@@ -244,7 +249,8 @@ public class DefaultTraceImp implements TraceInterface {
   public synchronized void closeOutputWriter() {
     if (currentWriter != null) {
       currentWriter.flush();
-      currentWriter.close();
+      if (!screenMode)
+        currentWriter.close();
       currentWriter = null;
     }
   }

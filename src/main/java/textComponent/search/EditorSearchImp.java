@@ -79,7 +79,7 @@ public class EditorSearchImp implements TextComponent {
 	}
 
 	public String getText(int offset, int len) throws BadLocationException {
-		return editor.getText();
+		return editor.getText(offset, len);
 	}
 
 	public void insert(final int offset, final String str) {

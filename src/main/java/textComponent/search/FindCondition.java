@@ -6,6 +6,8 @@
  */
 package textComponent.search;
 
+import java.util.Objects;
+
 public class FindCondition {
 
 	protected String strSearchFor;
@@ -114,9 +116,7 @@ public class FindCondition {
 		if(getClass()!=object.getClass())
 			return false;
 		FindCondition condition =(FindCondition)object;
-		// A null search text, as left by the no-argument constructor, makes this throw
-		// NullPointerException; hashCode does the same.
-		if(!strSearchFor.equals(condition.strSearchFor)){
+		if(!Objects.equals(strSearchFor, condition.strSearchFor)){
 			return false;
 		}
 		if(blCaseSensitive!=condition.blCaseSensitive){
@@ -157,7 +157,7 @@ public class FindCondition {
 		// With h the search text's hash, code becomes 17+37*17+h = 646+h, and the next line adds
 		// 38 times that, giving 39*(646+h); equal conditions share search text, so they share
 		// hashes.
-		code+=37*code+strSearchFor.hashCode();
+		code+=37*code+Objects.hashCode(strSearchFor);
 		code+=37*code+code;
 		return code;
 	}

@@ -3,6 +3,7 @@ package textComponent.search;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.text.BadLocationException;
 
@@ -76,6 +77,9 @@ public class FindReplaceProcess {
 				range = findPrevious(iEnd, iStart);
 			}
 		} catch (BadLocationException e) {
+			range = null;
+			DebugTracer.trace(e);
+		} catch (PatternSyntaxException e) {
 			range = null;
 			DebugTracer.trace(e);
 		}
@@ -508,8 +512,9 @@ public class FindReplaceProcess {
 			}
 
 			// The pattern is compiled on every line call. An invalid regex throws
-			// PatternSyntaxException, which the BadLocationException handlers do not catch.
-			Pattern p = Pattern.compile(strSearch);
+			// PatternSyntaxException, which findInRange takes as not found.
+			Pattern p = Pattern.compile(strSearch, findCondition.isCaseSensitive() ? 0
+					: Pattern.CASE_INSENSITIVE);
 			String subString = strLine.substring(iStart, iEnd);
 			Matcher m = p.matcher(subString);
 			if (m.find()) {
@@ -681,7 +686,8 @@ public class FindReplaceProcess {
 				return range;
 			}
 
-			Pattern p = Pattern.compile(strSearch);
+			Pattern p = Pattern.compile(strSearch, findCondition.isCaseSensitive() ? 0
+					: Pattern.CASE_INSENSITIVE);
 
 			String subString = strLine.substring(iStart, iEnd);
 			Matcher m = p.matcher(subString);

@@ -5,6 +5,8 @@
  */
 package textComponent.search;
 
+import java.util.Objects;
+
 public class ReplaceCondition extends FindCondition {
 
 	/**
@@ -80,9 +82,7 @@ public class ReplaceCondition extends FindCondition {
 		if (getClass() != object.getClass())
 			return false;
 		ReplaceCondition condition = (ReplaceCondition) object;
-		// Throws NullPointerException when strReplace is null, as after the no-argument
-		// constructor.
-		if (!strReplace.equals(condition.strReplace)) {
+		if (!Objects.equals(strReplace, condition.strReplace)) {
 			return false;
 		}
 		if (blReplaceInSelectText != condition.blReplaceInSelectText)
@@ -101,9 +101,9 @@ public class ReplaceCondition extends FindCondition {
 	
 	public int hashCode(){
 		int code=17;
-		code+=37*code+strSearchFor.hashCode();
+		code+=37*code+Objects.hashCode(strSearchFor);
 		// With a and b the hashes of the search and replace text, this gives 38*(646+a)+b.
-		code+=37*code+strReplace.hashCode();
+		code+=37*code+Objects.hashCode(strReplace);
 		return code;
 	}
 }

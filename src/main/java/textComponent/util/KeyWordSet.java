@@ -76,7 +76,7 @@ public class KeyWordSet {
 		KeyWord k1=new KeyWord(0,2,null);
 		KeyWord k2=new KeyWord(2,1,null);
 		KeyWord k3=new KeyWord(3,2,null);
-		KeyWord k4=new KeyWord(4,2,null);
+		KeyWord k4=new KeyWord(5,2,null);
 		KeyWordSet set=new KeyWordSet();
 		set.add(k1);
 		set.add(k2);

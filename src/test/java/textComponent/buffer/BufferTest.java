@@ -14,10 +14,12 @@ import javax.swing.text.Segment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import textComponent.event.BufferListener;
 import textComponent.event.CharacterStyleListener;
 import textComponent.log.DebugTracer;
 import textComponent.log.DefaultTraceImp;
 import textComponent.painter.CharacterStyle;
+import textComponent.util.IntegerArray;
 
 public class BufferTest {
 	private static final CharacterStyle A = new CharacterStyle(), B = new CharacterStyle(), C = new CharacterStyle();
@@ -74,6 +76,31 @@ public class BufferTest {
 		assertLines(b, "ad\nef\n");
 		b.remove(0, b.getLength());
 		assertLines(b, "");
+	}
+
+	/** loading a text tells the listeners, before and after, that every old line break went */
+	@Test
+	public void loadTextTellsTheLinesRemoved() {
+		Buffer b = new Buffer();
+		b.insert(0, "ab\ncd\nef", null);
+		final StringBuffer told = new StringBuffer();
+		b.addBufferListener(new BufferListener() {
+			public void contentInserted(int startLine, int offset, int numLines, int length) {
+				told.append("inserted " + numLines + " ");
+			}
+			public void preContentRemoved(int startLine, int offset, int numLines, int length) {
+				told.append("pre " + numLines + " ");
+			}
+			public void contentRemoved(int startLine, int offset, int numLines, int length) {
+				told.append("removed " + numLines + " ");
+			}
+		});
+		IntegerArray ends = new IntegerArray(2);
+		ends.add(2);
+		ends.add(4);
+		b.loadText(new Segment("x\ny".toCharArray(), 0, 3), ends, null);
+		assertLines(b, "x\ny");
+		assertEquals("pre 2 removed 2 inserted 1 ", told.toString());
 	}
 
 	@Test

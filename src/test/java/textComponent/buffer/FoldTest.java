@@ -3,6 +3,7 @@ package textComponent.buffer;
 import static org.junit.Assert.*;
 
 import java.awt.BorderLayout;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.event.InputEvent;
@@ -213,6 +214,25 @@ public class FoldTest {
 		assertEquals("089", visible());
 		press(fc, 3, 2, InputEvent.BUTTON1_MASK);
 		assertEquals("0123456789", visible());
+		assertFalse(tip.isShowing());
+	}
+
+	/** the fold icon is painted on the collapsed line, also when the line is no taller than it */
+	@Test
+	public void foldIconOnItsLineInTheEditor() {
+		editor.setFont(new Font("Monospaced", Font.PLAIN, 4));
+		show(editor);
+		int h = editor.getLineHeight();
+		assertTrue(h <= 8);
+		dm.collapseFold(2);
+		BufferedImage img = paint(editor);
+		// the first row holding the icon's dark grey
+		int y = 0;
+		search: for (; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if ((img.getRGB(x, y) & 0xffffff) == 0x494949)
+					break search;
+		assertEquals(2 * h, y);
 	}
 
 	/** the rows, of the first four, where something other than white is painted */

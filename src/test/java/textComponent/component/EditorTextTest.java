@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 
 import javax.swing.JFrame;
@@ -240,6 +241,13 @@ public class EditorTextTest {
 		ed.setText(new String(full));
 		ed.saveFile(f.getPath(), "UTF-8");
 		assertEquals(full.length, f.length());
+		// an encoding the runtime lacks leaves the file as it was
+		try {
+			ed.saveFile(f.getPath(), "no-such-encoding");
+			fail();
+		} catch (UnsupportedCharsetException e) {
+			assertEquals(full.length, f.length());
+		}
 	}
 
 	private static byte[] read(File f) throws Exception {

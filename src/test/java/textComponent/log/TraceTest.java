@@ -116,6 +116,27 @@ public class TraceTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+		// a record that cannot be written (the folder is a file) is not carried into the next
+		final DefaultTraceImp u = new DefaultTraceImp();
+		u.setLogFileDirectory(files[0].getPath());
+		u.traceInfo("lost record");
+		String s = out(new Runnable() {
+			public void run() {
+				u.setScreenMode(true);
+				u.traceInfo("next record");
+			}
+		});
+		assertTrue(s, s.contains("| |next record") && !s.contains("lost record"));
+		// the shared trace object does not trace its own failed write again, without end
+		DefaultTraceImp shared = (DefaultTraceImp) DebugTracer.getTraceObj();
+		shared.setLogFileDirectory(files[0].getPath());
+		shared.setScreenMode(false);
+		try {
+			shared.traceError("lost");
+			shared.trace(new IllegalStateException("lost"));
+		} finally {
+			shared.setScreenMode(true);
+		}
 		for (int i = 0; i < files.length; i++)
 			files[i].delete();
 		assertTrue(logs.delete() && logs.getParentFile().delete() && dir.delete());
@@ -228,15 +249,9 @@ public class TraceTest {
 			public void run() {
 				NormalMarkCollection.main(new String[0]);
 				DefaultFoldHandler.main(new String[0]);
+				KeyWordSet.main(new String[0]);
 			}
 		});
-		assertEquals("index is: 2\nfalse\n", s);
-		// its fourth keyword overlaps the third, which the set refuses
-		try {
-			KeyWordSet.main(new String[0]);
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertEquals("overlap with other keyword!", e.getMessage());
-		}
+		assertEquals("index is: 2\nfalse\nstt 0 len 2\nstt 2 len 1\nstt 3 len 2\nstt 5 len 2\n", s);
 	}
 }

@@ -52,7 +52,7 @@ public class FindReplaceTest {
 	}
 
 	@Test
-	public void findDownUpCaseWholeWordRegexAndInRange() {
+	public void findDownUpCaseWholeWordRegexAndInRange() throws Exception {
 		assertEquals("2 7 15 26 35", hits(new FindCondition("cat", true, false, false)));
 		editor.setCaretPosition(0);
 		assertEquals("2 15 26", hits(new FindCondition("cat", true, true, false)));
@@ -66,10 +66,23 @@ public class FindReplaceTest {
 		editor.setCaretPosition(0);
 		assertEquals(15, p.find(new FindCondition("c[a-z]+g", true, true, false, true, false, -1)));
 		assertEquals(22, editor.getSelectionEnd());
+		assertEquals(-1, p.find(new FindCondition("c[", true, true, false, true, false, -1)));
+		assertEquals("catalog", new EditorSearchImp(editor).getText(15, 7));
 		assertEquals(7, p.findInRange(new FindCondition("cat", true, false, false), 3, 20));
 		assertEquals(-1, p.findInRange(new FindCondition("cat", true, true, false), 16, 26));
 		assertEquals(-1, p.findInRange(new FindCondition("cat", true, false, false), 20, 20));
 		assertEquals(-1, p.find(new FindCondition("", true)));
+	}
+
+	/** conditions whose texts were never set compare and hash */
+	@Test
+	public void conditionsWithoutTextsCompareAndHash() {
+		assertEquals(new ReplaceCondition(), new ReplaceCondition());
+		assertEquals(new ReplaceCondition().hashCode(), new ReplaceCondition().hashCode());
+		assertEquals(new FindCondition().hashCode(), new FindCondition().hashCode());
+		assertFalse(new ReplaceCondition().equals(new ReplaceCondition("cat", "dog", false, true, false, false)));
+		assertFalse(new ReplaceCondition("cat", null, false, true, false, false)
+				.equals(new ReplaceCondition("cat", "dog", false, true, false, false)));
 	}
 
 	/** going up, a whole word just before a hit that is not one is still found */

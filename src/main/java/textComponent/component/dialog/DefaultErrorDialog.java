@@ -55,8 +55,8 @@ public class DefaultErrorDialog extends JDialog
   }
 
   public void init() {
-    // Registers this dialog for every key event in the application; dispose() must run to remove
-    // it, or Enter/Escape keep being handled by a closed dialog.
+    // Registers this dialog for every key event in the application; postProcessKeyEvent acts only
+    // while the dialog has the focus, and dispose() removes it.
     KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(this);
     JPanel con = new JPanel(new BorderLayout(12, 12));
     con.setBorder(new EmptyBorder(12, 18, 12, 18));
@@ -114,15 +114,15 @@ public class DefaultErrorDialog extends JDialog
   }
 
   /**
-   * Enter or Escape on key press closes the dialog even when focus is in the detail text area. An
-   * event that is already consumed returns true without further handling.
+   * Enter or Escape on key press closes the dialog while it has the focus, even when focus is in
+   * the detail text area. An event that is already consumed returns true without further handling.
    */
   public boolean postProcessKeyEvent(KeyEvent e) {
     if (e.isConsumed()) {
       return true;
     }
 
-    if (e.getID() == KeyEvent.KEY_PRESSED
+    if (isFocused() && e.getID() == KeyEvent.KEY_PRESSED
         && (e.getKeyCode() == KeyEvent.VK_ENTER
             || e.getKeyCode() == KeyEvent.VK_ESCAPE)) {
       // doClick already disposes through the action listener; the second dispose() is harmless
