@@ -106,7 +106,7 @@ public class ExtBuffer extends Buffer {
 			int count = 0;
 			// An empty segment gives zero style runs, and the single run otherwise ends at the
 			// last character, seg.count - 1.
-			if (seg != null && seg.count > 0)
+			if (seg.count > 0)
 				count = 1;
 			styleMgr.setContents(new int[] { seg.count - 1 }, new CharacterStyle[] { style }, count);
 			super.loadText(seg, endOffsets, style);
