@@ -81,9 +81,9 @@ public class FunctionDemo1 extends JFrame {
 
     private CheckMenuItem mark;
 
-    private JPopupMenu pop;
+    private JPopupMenu popup2;
 
-    private JPopupMenu pop1;
+    private JPopupMenu popup1;
 
     private JMenuItem back;
 
@@ -116,7 +116,7 @@ public class FunctionDemo1 extends JFrame {
 
     private List findList = new ArrayList();
 
-    private FindCondition conditon;
+    private FindCondition condition;
 
     public FunctionDemo1() {
         init();
@@ -131,12 +131,12 @@ public class FunctionDemo1 extends JFrame {
         findStyle.setBackground(new Color(212, 212, 212));
         findStyle.setUnderline(true);
         l1.getHighlightManager().registerHighlightStyle("findStyle", findStyle);
-        conditon = new FindCondition();
-        conditon.setDown(true);
+        condition = new FindCondition();
+        condition.setDown(true);
 
         // l2
         l2 = new Editor(new ExtBuffer());
-        l2.setRender(new DemoRender1((ExtBuffer) l2.getBuffer()));
+        l2.setRender(new DemoRender1(l2.getBuffer()));
         l2.getHighlightManager().registerHighlightStyle("findStyle", findStyle);
 
         // Both editors keep at most 100 undo steps. The initial text loading is cleared from undo
@@ -156,7 +156,7 @@ public class FunctionDemo1 extends JFrame {
         } catch (Exception e) {
             DebugTracer.trace(e);
         }
-        DebugTracer.getTraceObj().trace(1, "wo", "tester", "get here!!");
+        DebugTracer.getTraceObj().trace(DefaultTraceImp.DEBUG_LEVEL, "wo", "tester", "get here!!");
         initStyle();
         initText();
         setSize(900, 600);
@@ -169,28 +169,26 @@ public class FunctionDemo1 extends JFrame {
         l1.getHighlightManager().addHighlights(null);
 
         CharacterStyle s = new CharacterStyle();
-        CharacterStyle s1 = new CharacterStyle();
-        CharacterStyle s2 = new CharacterStyle();
-        s2.setBackground(this.l1.getBackground());
-        s.setParent(s1);
-        CharacterStyleUtil.setRootParent(s, s2);
+        CharacterStyle parent = new CharacterStyle();
+        CharacterStyle root = new CharacterStyle();
+        root.setBackground(this.l1.getBackground());
+        s.setParent(parent);
+        CharacterStyleUtil.setRootParent(s, root);
         CharacterStyleUtil.getBackground(s);
         CharacterStyleUtil.getFont(s);
         CharacterStyleUtil.getForeground(s);
     }
 
     private void initStyle() {
-        CharacterStyle d2 = this.l2.getDefaultStyle();
-
         title = new CharacterStyle();
-        title.setFont(d2.getFont().deriveFont(Font.BOLD));
+        title.setFont(this.l2.getDefaultStyle().getFont().deriveFont(Font.BOLD));
 
         content = new CharacterStyle();
         content.setColor(Color.ORANGE);
     }
 
     private void layoutFrame() {
-        JTabbedPane j1 = new JTabbedPane(SwingConstants.TOP);
+        JTabbedPane tabs = new JTabbedPane(SwingConstants.TOP);
         JPanel performanceP = new JPanel(new GridBagLayout());
         JPanel functionP = new JPanel(new BorderLayout());
 
@@ -206,9 +204,9 @@ public class FunctionDemo1 extends JFrame {
 
         functionP.add(s2);
 
-        j1.add("性能展示", performanceP);
-        j1.add("功能展示", functionP);
-        getContentPane().add(j1);
+        tabs.add("性能展示", performanceP);
+        tabs.add("功能展示", functionP);
+        getContentPane().add(tabs);
     }
 
     private void installListener() {
@@ -297,7 +295,7 @@ public class FunctionDemo1 extends JFrame {
         functionMenu.add(lineNumber, 1);
         functionMenu.add(fold, 2);
 
-        JMenu ColorMenu = new JMenu("颜色设定");
+        JMenu colorMenu = new JMenu("颜色设定");
         ColorSetting set = new ColorSetting();
         JMenuItem c1 = new JMenuItem("           ");
         c1.setBackground(Color.RED);
@@ -314,20 +312,20 @@ public class FunctionDemo1 extends JFrame {
         JMenuItem c5 = new JMenuItem("           ");
         c5.setBackground(Color.GRAY);
         c5.addActionListener(set);
-        ColorMenu.add(c1);
-        ColorMenu.add(c2);
-        ColorMenu.add(c3);
-        ColorMenu.add(c4);
-        ColorMenu.add(c5);
+        colorMenu.add(c1);
+        colorMenu.add(c2);
+        colorMenu.add(c3);
+        colorMenu.add(c4);
+        colorMenu.add(c5);
 
         bar.add(functionMenu);
-        bar.add(ColorMenu);
+        bar.add(colorMenu);
         setJMenuBar(bar);
     }
 
     private void initText() {
         l1.clearContents();
-        FunctionDemo1.this.loadFileInStream(FunctionDemo1.class.getResourceAsStream("123.txt"), l1);
+        loadFileInStream(FunctionDemo1.class.getResourceAsStream("123.txt"), l1);
         loadL2InitFile();
     }
 
@@ -425,7 +423,7 @@ public class FunctionDemo1 extends JFrame {
     private void loadL2Example2File() {
         l2.clearContents();
 
-        FunctionDemo1.this.loadFileInStream(FunctionDemo1.class.getResourceAsStream("l2Example2.txt"), l2);
+        loadFileInStream(FunctionDemo1.class.getResourceAsStream("l2Example2.txt"), l2);
         l2Page = l2Example2;
         l2.setEditable(true); // 可编辑
         l2.clearUndo();
@@ -457,13 +455,13 @@ public class FunctionDemo1 extends JFrame {
     }
 
     private void initPopupMenu2() {
-        pop = new JPopupMenu();
+        popup2 = new JPopupMenu();
         JMenuItem expandForLevel = new JMenuItem("展开（Level）");
         JMenuItem expandAll = new JMenuItem("展开全部");
         JMenuItem collapse = new JMenuItem("折叠光标行");
         JMenuItem collapseForLevel = new JMenuItem("折叠（Level）");
         JMenuItem findItem = new JMenuItem("查找");
-        JMenuItem AddHighlight = new JMenuItem("添加高亮");
+        JMenuItem addHighlightItem = new JMenuItem("添加高亮");
         collapseForLevel.addActionListener(new CollapseLevelAction(l2));
         back = new JMenuItem("回退");
         back.addActionListener(new ActionListener() {
@@ -480,22 +478,22 @@ public class FunctionDemo1 extends JFrame {
                 showFindDialog(l2);                
             }
         });
-        AddHighlight.addActionListener(new ActionListener(){
+        addHighlightItem.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
                 addHighlight(l2);                
             }
         });
         
-        pop.add(expandForLevel);
-        pop.add(expandAll);
-        pop.add(collapse);
-        pop.add(collapseForLevel);
-        pop.add(findItem);
-        pop.add(AddHighlight);
+        popup2.add(expandForLevel);
+        popup2.add(expandAll);
+        popup2.add(collapse);
+        popup2.add(collapseForLevel);
+        popup2.add(findItem);
+        popup2.add(addHighlightItem);
     }
     
     private void initPopupMenu1() {
-        pop1 = new JPopupMenu();
+        popup1 = new JPopupMenu();
         JMenuItem expandForLevel = new JMenuItem("展开（Level）");
         JMenuItem expandAll = new JMenuItem("展开全部");
         JMenuItem collapse = new JMenuItem("折叠光标行");
@@ -505,7 +503,7 @@ public class FunctionDemo1 extends JFrame {
         JMenuItem copy = new JMenuItem("复制");
         JMenuItem hasSelection = new JMenuItem("是否高亮");
         JMenuItem getSelectText = new JMenuItem("取得选中文本");
-        JMenuItem AddHighlight = new JMenuItem("添加高亮");
+        JMenuItem addHighlightItem = new JMenuItem("添加高亮");
         JMenuItem getHighlight = new JMenuItem("取得高亮");
         JMenuItem unregister = new JMenuItem("注销外观");
         expandForLevel.addActionListener(new ExpandLevelAction(l1));
@@ -537,7 +535,7 @@ public class FunctionDemo1 extends JFrame {
                 System.out.println(((CommandLineMouseHandler)l1.getMouseHandler()).getSelectText());
             }
         });
-        AddHighlight.addActionListener(new  ActionListener(){
+        addHighlightItem.addActionListener(new  ActionListener(){
             public void actionPerformed(ActionEvent e) {
                 addHighlight(l1);
             }
@@ -564,18 +562,18 @@ public class FunctionDemo1 extends JFrame {
             }
         });
 
-        pop1.add(expandForLevel);
-        pop1.add(expandAll);
-        pop1.add(collapse);
-        pop1.add(collapseForLevel);
-        pop1.add(findItem);
-        pop1.add(selectAll);
-        pop1.add(copy);
-        pop1.add(hasSelection);
-        pop1.add(getSelectText);
-        pop1.add(AddHighlight);
-        pop1.add(getHighlight);
-        pop1.add(unregister);
+        popup1.add(expandForLevel);
+        popup1.add(expandAll);
+        popup1.add(collapse);
+        popup1.add(collapseForLevel);
+        popup1.add(findItem);
+        popup1.add(selectAll);
+        popup1.add(copy);
+        popup1.add(hasSelection);
+        popup1.add(getSelectText);
+        popup1.add(addHighlightItem);
+        popup1.add(getHighlight);
+        popup1.add(unregister);
         
         
     }
@@ -587,25 +585,25 @@ public class FunctionDemo1 extends JFrame {
      */
     private void displayPopupMenu2(MouseEvent e) {
         if ((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
-            if (pop == null) {
+            if (popup2 == null) {
                 initPopupMenu2();
             }
 
             if (l2Page == l2Example1 || l2Page == l2Example2) {
-                pop.add(this.back);
+                popup2.add(this.back);
             } else {
-                pop.remove(this.back);
+                popup2.remove(this.back);
             }
-            pop.show(l2, e.getX(), e.getY());
+            popup2.show(l2, e.getX(), e.getY());
         }
     }
     
     private void displayPopupMenu1(MouseEvent e){
         if ((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
-            if (pop1 == null) {
+            if (popup1 == null) {
                 initPopupMenu1();
             }
-            pop1.show(l1, e.getX(), e.getY());
+            popup1.show(l1, e.getX(), e.getY());
         }
     }
     
@@ -641,11 +639,11 @@ public class FunctionDemo1 extends JFrame {
     }
 
     public static void main(String[] args) {
-        DefaultTraceImp d = (DefaultTraceImp) DebugTracer.getTraceObj();
-        d.setLogFileDirectory("c:\\testerlogs");
-        d.traceInfo("functionDemo begin=============");
-        d.setTraceLevel(1);
-        d.trace(3, "wo", "tester", "haowan!!");
+        DefaultTraceImp tracer = (DefaultTraceImp) DebugTracer.getTraceObj();
+        tracer.setLogFileDirectory("c:\\testerlogs");
+        tracer.traceInfo("functionDemo begin=============");
+        tracer.setTraceLevel(DefaultTraceImp.DEBUG_LEVEL);
+        tracer.trace(DefaultTraceImp.WARNING_LEVEL, "wo", "tester", "haowan!!");
         new FunctionDemo1();
     }
 
@@ -764,23 +762,23 @@ public class FunctionDemo1 extends JFrame {
         /**
          * Any example followed by digits is styled as a link, in blue and underlined.
          */
-        Pattern keyPattern1 = Pattern.compile("example\\d+");
+        Pattern linkPattern = Pattern.compile("example\\d+");
 
-        Pattern k2 = Pattern.compile("public|private|final|finally");
+        Pattern modifierPattern = Pattern.compile("public|private|final|finally");
 
-        Pattern k3 = Pattern.compile("[a-zA-Z]\\w*@(\\w+\\.)+\\w+");
+        Pattern emailPattern = Pattern.compile("[a-zA-Z]\\w*@(\\w+\\.)+\\w+");
 
         KeyWordSet set = new KeyWordSet();
 
-        CharacterStyle s1 = new CharacterStyle(Color.BLUE, true, null, null);
+        CharacterStyle linkStyle = new CharacterStyle(Color.BLUE, true, null, null);
 
-        CharacterStyle s2;
+        CharacterStyle modifierStyle;
 
-        CharacterStyle s3;
+        CharacterStyle emailStyle;
 
         public DemoRender1(Buffer buffer) {
-            s2 = new CharacterStyle(Color.RED, false, l2.getFont().deriveFont(Font.BOLD), null);
-            s3 = new CharacterStyle(Color.RED, true, l2.getFont().deriveFont(Font.ITALIC), null);
+            modifierStyle = new CharacterStyle(Color.RED, false, l2.getFont().deriveFont(Font.BOLD), null);
+            emailStyle = new CharacterStyle(Color.RED, true, l2.getFont().deriveFont(Font.ITALIC), null);
         }
 
         /**
@@ -791,17 +789,17 @@ public class FunctionDemo1 extends JFrame {
         public KeyWordSet parseKeyWords(Segment content, int line) {
             CharSequenceImp c = new CharSequenceImp(content);
             set.clear();
-            Matcher m = keyPattern1.matcher(c);
+            Matcher m = linkPattern.matcher(c);
             while (m.find()) {
-                set.add(new KeyWord(m.start(), m.end() - m.start(), s1));
+                set.add(new KeyWord(m.start(), m.end() - m.start(), linkStyle));
             }
-            m = k2.matcher(c);
+            m = modifierPattern.matcher(c);
             while (m.find()) {
-                set.add(new KeyWord(m.start(), m.end() - m.start(), s2));
+                set.add(new KeyWord(m.start(), m.end() - m.start(), modifierStyle));
             }
-            m = k3.matcher(c);
+            m = emailPattern.matcher(c);
             while (m.find()) {
-                set.add(new KeyWord(m.start(), m.end() - m.start(), s3));
+                set.add(new KeyWord(m.start(), m.end() - m.start(), emailStyle));
             }
             return set;
         }
@@ -930,8 +928,8 @@ public class FunctionDemo1 extends JFrame {
         if (ret != null && ret.length() > 0) {
             FindReplaceProcess findProcess = new FindReplaceProcess(new EditorSearchImp(editor));
             findList.clear();
-            this.conditon.setSearchFor(ret);
-            int pos = findProcess.find(conditon);
+            this.condition.setSearchFor(ret);
+            int pos = findProcess.find(condition);
             while (pos >= 0) {
                 findList.add(new FindItem(pos, pos + ret.length()));
                 pos = findProcess.findNext();

@@ -253,15 +253,15 @@ public class FunctionDemo1Test {
 		assertEquals(5, l1.getCaretPosition());
 		assertNull(l1.getSelectedText());
 		String text = l1.getText(stt, end - stt);
-		assertEquals("true", popup(l1, "pop1", "是否高亮"));
-		assertEquals(text, popup(l1, "pop1", "取得选中文本"));
-		popup(l1, "pop1", "复制");
+		assertEquals("true", popup(l1, "popup1", "是否高亮"));
+		assertEquals(text, popup(l1, "popup1", "取得选中文本"));
+		popup(l1, "popup1", "复制");
 		assertEquals(text, EditorInputTest.clipboard());
-		popup(l1, "pop1", "全选");
-		assertEquals(l1.getText(), popup(l1, "pop1", "取得选中文本"));
+		popup(l1, "popup1", "全选");
+		assertEquals(l1.getText(), popup(l1, "popup1", "取得选中文本"));
 		mouse(l1, MouseEvent.MOUSE_PRESSED, at(l1, 0, 1), B1, 1, 0);
-		assertEquals("false", popup(l1, "pop1", "是否高亮"));
-		assertEquals("null", popup(l1, "pop1", "取得选中文本"));
+		assertEquals("false", popup(l1, "popup1", "是否高亮"));
+		assertEquals("null", popup(l1, "popup1", "取得选中文本"));
 	}
 
 	// J13: a colour item colours the selection in l2 and the text typed later
@@ -296,16 +296,16 @@ public class FunctionDemo1Test {
 		follow("example1");
 		assertEquals(resource("l2Example1.txt"), l2.getText());
 		assertTrue(l2.isEditable());
-		popup(l2, "pop", "回退");
+		popup(l2, "popup2", "回退");
 		assertEquals(resource("l2Init.txt"), l2.getText());
 		assertFalse(l2.isEditable());
 		follow("example2");
 		assertEquals(resource("l2Example2.txt"), l2.getText());
 		assertTrue(l2.isEditable());
-		popup(l2, "pop", "回退");
+		popup(l2, "popup2", "回退");
 		assertEquals(resource("l2Init.txt"), l2.getText());
-		popup(l2, "pop", null); // the start page's popup has no 回退
-		assertFalse(Arrays.asList(((JPopupMenu) get(demo, "pop")).getComponents()).contains(get(demo, "back")));
+		popup(l2, "popup2", null); // the start page's popup has no 回退
+		assertFalse(Arrays.asList(((JPopupMenu) get(demo, "popup2")).getComponents()).contains(get(demo, "back")));
 	}
 
 	// J16: 查找 highlights every case-insensitive match from the selection end down in findStyle;
@@ -314,7 +314,7 @@ public class FunctionDemo1Test {
 	public void findHighlightsEveryMatch() throws Exception {
 		l1.setCaretPosition(l1.getLineStartOffset(5));
 		answer("STORE");
-		popup(l1, "pop1", "查找");
+		popup(l1, "popup1", "查找");
 		String text = l1.getText().toLowerCase();
 		HighlightManager m = l1.getHighlightManager();
 		int n = 0;
@@ -328,9 +328,9 @@ public class FunctionDemo1Test {
 		assertEquals(new Color(212, 212, 212), look(l1, line, first - l1.getLineStartOffset(line), "background"));
 		assertTrue(run(l1, line, first - l1.getLineStartOffset(line)).isUnderLine());
 		answer("");
-		popup(l1, "pop1", "查找");
+		popup(l1, "popup1", "查找");
 		answer(null);
-		popup(l1, "pop1", "查找");
+		popup(l1, "popup1", "查找");
 		assertEquals(n, m.getHighlightCount());
 	}
 
@@ -339,16 +339,16 @@ public class FunctionDemo1Test {
 	@Test
 	public void highlightItems() throws Exception {
 		l1.select(10, 20);
-		popup(l1, "pop1", "添加高亮");
+		popup(l1, "popup1", "添加高亮");
 		HighlightManager m = l1.getHighlightManager();
 		assertEquals(1, m.getHighlightCount());
 		assertEquals("10-20", m.getHighlightForIndex(0).getStt() + "-" + m.getHighlightForIndex(0).getEnd());
 		l1.select(5, 30);
-		assertEquals(l1.getText(10, 10), popup(l1, "pop1", "取得高亮"));
+		assertEquals(l1.getText(10, 10), popup(l1, "popup1", "取得高亮"));
 		l1.select(40, 50);
-		assertEquals("null", popup(l1, "pop1", "取得高亮"));
+		assertEquals("null", popup(l1, "popup1", "取得高亮"));
 		assertEquals(new Color(212, 212, 212), m.getStyle("findStyle").getBackground());
-		popup(l1, "pop1", "注销外观");
+		popup(l1, "popup1", "注销外观");
 		assertEquals(l1.getSelectionColor(), m.getStyle("findStyle").getBackground());
 		assertEquals(l1.getSelectedTextColor(), m.getStyle("findStyle").getColor());
 	}
@@ -360,7 +360,7 @@ public class FunctionDemo1Test {
 		String[] pages = { "example2", null, "example1" };
 		for (int i = 0; i < pages.length; i++) {
 			if (pages[i] == null)
-				popup(l2, "pop", "回退");
+				popup(l2, "popup2", "回退");
 			else
 				follow(pages[i]);
 			String text = l2.getText();
@@ -375,23 +375,23 @@ public class FunctionDemo1Test {
 	public void popupFoldItems() throws Exception {
 		DisaplayManager dm = l1.getDisMgr();
 		answer("2");
-		popup(l1, "pop1", "折叠（Level）");
+		popup(l1, "popup1", "折叠（Level）");
 		assertEquals(1, dialogs);
 		assertTrue(dm.isVisibleLine(18) && !dm.isVisibleLine(19));
 		answer("2");
-		popup(l1, "pop1", "展开（Level）");
+		popup(l1, "popup1", "展开（Level）");
 		assertTrue(dm.isVisibleLine(19));
 		answer("1");
-		popup(l1, "pop1", "折叠（Level）");
+		popup(l1, "popup1", "折叠（Level）");
 		assertFalse(dm.isVisibleLine(13));
-		popup(l1, "pop1", "展开全部");
+		popup(l1, "popup1", "展开全部");
 		assertTrue(dm.isVisibleLine(13) && dm.isVisibleLine(20));
 		assertEquals(3, dialogs);
 
 		showL2();
 		follow("example2");
 		l2.setCaretPosition(l2.getLineStartOffset(10));
-		popup(l2, "pop", "折叠光标行");
+		popup(l2, "popup2", "折叠光标行");
 		assertFalse(l2.getDisMgr().isVisibleLine(10));
 		assertTrue(((Font) look(l2, 9, 8, "font")).isBold());
 		l2.setCaretPosition(l2.getLineStartOffset(10) + 2);

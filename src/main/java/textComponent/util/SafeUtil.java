@@ -149,18 +149,18 @@ public class SafeUtil {
 	static private MessageDialog createDefaultDialog(Editor editor){
 		MessageDialog dlg=null;
 		Component parent=getParent(editor);
-		boolean isModel=true;
+		boolean modal=true;
 		if(parent instanceof Dialog){
-			dlg=new DefaultErrorDialog((Dialog)parent,isModel);
+			dlg=new DefaultErrorDialog((Dialog)parent,modal);
 		}
 		else if(parent instanceof Frame){
-			dlg=new DefaultErrorDialog((Frame)parent,isModel);
+			dlg=new DefaultErrorDialog((Frame)parent,modal);
 		}
 		else{
 			// Without a Frame or Dialog ancestor the dialog has no owner; the cast relies on
 			// DefaultErrorDialog being a JDialog.
 			dlg=new DefaultErrorDialog();
-			((JDialog)dlg).setModal(isModel);
+			((JDialog)dlg).setModal(modal);
 		}
 		return dlg;
 	}
