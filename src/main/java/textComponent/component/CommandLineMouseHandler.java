@@ -109,18 +109,18 @@ public class CommandLineMouseHandler extends MouseHandler {
     }
 
     private void startTimer(int x, int y) {
-        // Bits are 8 for left, 16 for right, 1 for up and 4 for down, at most one per axis; for
-        // example x = -3 with y beyond the height gives 8 | 4 = 12.
+        // At most one direction bit per axis; for example x = -3 with y beyond the height gives
+        // LEFT | DOWN.
         short direction = 0;
         if (x < 0) {
-            direction |= 8;
+            direction |= Editor.LEFT;
         } else if (x >= editor.getWidth()) {
-            direction |= 16;
+            direction |= Editor.RIGHT;
         }
         if (y < 0) {
-            direction |= 1;
+            direction |= Editor.UP;
         } else if (y >= editor.getHeight()) {
-            direction |= 4;
+            direction |= Editor.DOWN;
         }
 
         if (direction != 0) {
@@ -176,20 +176,20 @@ public class CommandLineMouseHandler extends MouseHandler {
             if (editor.hasFocus()) {
                 // Each tick shifts the horizontal offset by 5 and the first screen line by 1 in
                 // the flagged directions, redrawing the highlight after each shift.
-                if ((direction & 8) == 8) {
+                if ((direction & Editor.LEFT) == Editor.LEFT) {
                     editor.setHorizontalOffset(editor.getHorizontalOffset()
                             - 5);
                     repaintHighlight(x, y);
-                } else if ((direction & 16) == 16) {
+                } else if ((direction & Editor.RIGHT) == Editor.RIGHT) {
                     editor.setHorizontalOffset(editor.getHorizontalOffset()
                             + 5);
                     repaintHighlight(x, y);
                 }
 
-                if ((direction & 1) == 1) {
+                if ((direction & Editor.UP) == Editor.UP) {
                     editor.setFirstScreenLine(editor.getFirstScreenLine() - 1);
                     repaintHighlight(x, y);
-                } else if ((direction & 4) == 4) {
+                } else if ((direction & Editor.DOWN) == Editor.DOWN) {
                     editor.setFirstScreenLine(editor.getFirstScreenLine() + 1);
                     repaintHighlight(x, y);
                 }

@@ -36,7 +36,7 @@ public class DefaultKeyHandler extends KeyHandler {
 
     /**
      * Get the char attributes.
-     * @return TextAttributes
+     * @return CharacterStyle
      */
     public CharacterStyle getStyle() {
         return style;
@@ -44,7 +44,7 @@ public class DefaultKeyHandler extends KeyHandler {
 
     /**
      * Set the char attributes.
-     * @param style TextAttributes
+     * @param style CharacterStyle
      */
     public void setStyle(CharacterStyle style) {
         this.style = style;
@@ -210,10 +210,10 @@ public class DefaultKeyHandler extends KeyHandler {
                 this.editor.moveDown(true, true);
                 break;
             case KeyEvent.VK_PAGE_UP:
-                this.editor.movePage((short) 1, true);
+                this.editor.movePage(Editor.UP, true);
                 break;
             case KeyEvent.VK_PAGE_DOWN:
-                this.editor.movePage((short) 4, true);
+                this.editor.movePage(Editor.DOWN, true);
                 break;
             case KeyEvent.VK_HOME:
                 this.editor.moveToLineStart(true);
@@ -240,10 +240,10 @@ public class DefaultKeyHandler extends KeyHandler {
                 this.editor.moveToTxtEnd(false);
                 break;
             case KeyEvent.VK_RIGHT:
-                this.editor.moveWord((short) 16);
+                this.editor.moveWord(Editor.RIGHT);
                 break;
             case KeyEvent.VK_LEFT:
-                this.editor.moveWord((short) 8);
+                this.editor.moveWord(Editor.LEFT);
                 break;
             case KeyEvent.VK_X:
                 SafeUtil.cut(this.editor);
@@ -290,10 +290,10 @@ public class DefaultKeyHandler extends KeyHandler {
                 this.editor.moveDown(true, false);
                 break;
             case KeyEvent.VK_PAGE_UP:
-                this.editor.movePage((short) 1, false);
+                this.editor.movePage(Editor.UP, false);
                 break;
             case KeyEvent.VK_PAGE_DOWN:
-                this.editor.movePage((short) 4, false);
+                this.editor.movePage(Editor.DOWN, false);
                 break;
             case KeyEvent.VK_HOME:
                 this.editor.moveToLineStart(false);

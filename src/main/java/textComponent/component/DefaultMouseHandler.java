@@ -83,7 +83,7 @@ public class DefaultMouseHandler extends MouseHandler {
             // Stop Timer.
             if ((modify & InputEvent.BUTTON1_MASK)
                     == InputEvent.BUTTON1_MASK) {
-                stopScollTimer();
+                stopScrollTimer();
             }
         } else if (id == MouseEvent.MOUSE_CLICKED) {
             // press quickly twice is double click.
@@ -113,32 +113,32 @@ public class DefaultMouseHandler extends MouseHandler {
         if (id == MouseEvent.MOUSE_DRAGGED) {
             if ((modify & InputEvent.BUTTON1_MASK)
                     == InputEvent.BUTTON1_MASK) {
-                // Bit 32 is always set, so 32 alone means the pointer is inside; x = -5 inside the
-                // height gives 32 | 8 = 40, a leftward scroll.
-                short direction = 32;
+                // CENTER is always set, so CENTER alone means the pointer is inside; x = -5 inside
+                // the height gives CENTER | LEFT, a leftward scroll.
+                short direction = Editor.CENTER;
                 // The selection follows the pointer before the bounds are checked, so it extends
                 // even when the pointer is outside.
                 lmtEditor.selectCaretPosition(e.getX(), e.getY());
 
                 // scroll action
                 if (e.getX() < 0) {
-                    direction |= 8;
+                    direction |= Editor.LEFT;
                 } else if (e.getX() >= lmtEditor.getWidth()) {
-                    direction |= 16;
+                    direction |= Editor.RIGHT;
                 }
                 if (e.getY() < 0) {
-                    direction |= 1;
+                    direction |= Editor.UP;
                 } else if (e.getY() >= lmtEditor.getHeight()) {
-                    direction |= 4;
+                    direction |= Editor.DOWN;
                 }
 
                 // if the mouse is out of the component, start a timer.
-                if (direction != 32) {
+                if (direction != Editor.CENTER) {
                     // The timer is created on the first outside drag and reused afterwards; later
                     // drags only change its direction.
                     startScrollTimerIfNecessary(direction);
                 } else {
-                    stopScollTimer();
+                    stopScrollTimer();
                 }
 
                 lmtEditor.showCaret();
@@ -171,7 +171,7 @@ public class DefaultMouseHandler extends MouseHandler {
     /**
      * Stop the scroll timer.
      */
-    private void stopScollTimer() {
+    private void stopScrollTimer() {
         if (null != scrollTimer && scrollTimer.isRunning()) {
             scrollTimer.stop();
         }
@@ -186,7 +186,7 @@ public class DefaultMouseHandler extends MouseHandler {
         private short direction;
 
         /**
-         * Construct a ScollAction that cause the associated component
+         * Construct a ScrollAction that cause the associated component
          * to scroll in the given direction.
          * @param direction short The direction to scroll, a combination of
          *                  direction flags.
@@ -202,20 +202,20 @@ public class DefaultMouseHandler extends MouseHandler {
         public void actionPerformed(ActionEvent e) {
             // Stop Timer
             if (null == lmtEditor || !lmtEditor.hasFocus()) {
-                stopScollTimer();
+                stopScrollTimer();
                 return;
             }
             // Each tick moves the caret one step left or right and one line up or down as the bits
             // say, passing true as the second argument like Shift navigation in DefaultKeyHandler.
-            if ((direction & 8) == 8) {
+            if ((direction & Editor.LEFT) == Editor.LEFT) {
                 lmtEditor.moveLeft(false, true);
-            } else if ((direction & 16) == 16) {
+            } else if ((direction & Editor.RIGHT) == Editor.RIGHT) {
                 lmtEditor.moveRight(false, true);
             }
 
-            if ((direction & 1) == 1) {
+            if ((direction & Editor.UP) == Editor.UP) {
                 lmtEditor.moveUp(false, true);
-            } else if ((direction & 4) == 4) {
+            } else if ((direction & Editor.DOWN) == Editor.DOWN) {
                 lmtEditor.moveDown(false, true);
             }
         }

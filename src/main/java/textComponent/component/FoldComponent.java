@@ -78,12 +78,12 @@ public class FoldComponent extends JComponent {
 	/**
 	 * The fold line color
 	 */
-	private Color FoldLineColor = new Color(0xc0, 0xc0, 0xc0);
+	private Color foldLineColor = Color.LIGHT_GRAY;
 
 	/**
 	 * The Color to paint tip
 	 */
-	private Color TipColor = new Color(0xff, 0xff, 225);
+	private Color tipColor = new Color(0xff, 0xff, 225);
 
 	/**
 	 * the descent height of editor font
@@ -115,7 +115,7 @@ public class FoldComponent extends JComponent {
 		// The tip editor shares the buffer, so the popup shows the folded text itself.
 		tipEditor = new Editor(editor.getBuffer());
 
-		tipTimer = new Timer(500, new TipAciton());
+		tipTimer = new Timer(500, new TipAction());
 		tipTimer.setRepeats(false);
 
 		initIcon();
@@ -152,7 +152,7 @@ public class FoldComponent extends JComponent {
 	 * Init the text tip editor
 	 */
 	private void initTipEditor() {
-		tipEditor.setBackground(this.TipColor);
+		tipEditor.setBackground(this.tipColor);
 		tipEditor.setBorder(LineBorder.createBlackLineBorder());
 	}
 
@@ -182,7 +182,7 @@ public class FoldComponent extends JComponent {
 
 		// paint the fold range of mouse line
 		if (mouseLine != -1) {
-			gfx.setColor(FoldLineColor);
+			gfx.setColor(foldLineColor);
 			int[] range = getFoldLevelRangeInScreen(mouseLine);
 			if (range != null) {
 				int x = getWidth() / 2;
@@ -485,7 +485,7 @@ public class FoldComponent extends JComponent {
 				max = width;
 			}
 		}
-		rec.width = Math.round(max) + (int) 5;
+		rec.width = Math.round(max) + 5;
 		rec.height = count * tipEditor.getLineHeight();
 
 		// The rectangle is built in editor coordinates and then moved to screen coordinates, which
@@ -515,7 +515,7 @@ public class FoldComponent extends JComponent {
 		if (tipTimer.isRunning()) {
 			tipTimer.stop();
 		}
-		((TipAciton) tipTimer.getActionListeners()[0]).setInfo(
+		((TipAction) tipTimer.getActionListeners()[0]).setInfo(
 				line, y);
 		tipTimer.start();
 	}
@@ -524,7 +524,7 @@ public class FoldComponent extends JComponent {
 	 * timer action used to display text tip
 	 * 
 	 */
-	class TipAciton implements ActionListener {
+	class TipAction implements ActionListener {
 
 		/**
 		 * the screen Y

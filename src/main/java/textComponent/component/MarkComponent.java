@@ -77,8 +77,8 @@ public class MarkComponent extends JComponent{
 	private Editor tipEditor;
 	private JPanel tipPanel;
     private Timer	tipTimer;
-    private Color FoldLineColor = new Color(192,192,192);
-    private Color TipColor = new Color(255,255,225);
+    private Color foldLineColor = Color.LIGHT_GRAY;
+    private Color tipColor = new Color(255,255,225);
 	private DisaplayManager disMgr;
 	private int	descent = 0;
 	private Icon open = null;
@@ -378,7 +378,7 @@ public class MarkComponent extends JComponent{
 		// While the mouse is over a fold line, a guide is drawn from the top of its fold level
 		// down to the level's last line.
 		if(mouseLine != -1){
-			gfx.setColor(FoldLineColor);
+			gfx.setColor(foldLineColor);
 			int[] range = getFoldLevelRangeInScreen(mouseLine);
 			if(range != null){
 				int x = totalWidth + foldAreaWidth / 2;
@@ -739,7 +739,7 @@ public class MarkComponent extends JComponent{
 	    private void startTipTimer(int y,int line){
 	        hideTipWindow();
 	        if(isFoldTipEnable){
-	            ((TipAciton)tipTimer.getActionListeners()[0]).setInfo(line,y);
+	            ((TipAction)tipTimer.getActionListeners()[0]).setInfo(line,y);
 	            tipTimer.start();
 	        }
 	    }
@@ -758,15 +758,15 @@ public class MarkComponent extends JComponent{
 		}
 	    
 	    private void initTipEditor(){
-	        tipTimer = new Timer(500,new TipAciton());
+	        tipTimer = new Timer(500,new TipAction());
 	        tipTimer.setRepeats(false);
 	        tipEditor = new Editor(buffer);
 	        if(editor.getRender() != null)
 	            tipEditor.setRender(editor.getRender());
-	        tipEditor.setBackground(TipColor);
+	        tipEditor.setBackground(tipColor);
 
 	        tipPanel = new JPanel(new BorderLayout());
-	        tipPanel.setBackground(TipColor);
+	        tipPanel.setBackground(tipColor);
 
 	        tipPanel.add(tipEditor);
 	        tipPanel.setBorder(LineBorder.createBlackLineBorder());
@@ -803,7 +803,7 @@ public class MarkComponent extends JComponent{
 		}
 		
 
-	    private final class TipAciton implements ActionListener {
+	    private final class TipAction implements ActionListener {
 	        private int y;
 	        private int line;
 	        public void actionPerformed(ActionEvent e) {
