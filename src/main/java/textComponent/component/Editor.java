@@ -138,7 +138,7 @@ public class Editor extends JComponent implements ClipboardOwner {
 
 	private Timer caretTimer;
 
-	private float caretWidth = 0;
+	private float targetX = 0;
 
 	private Icon foldIcon;
 
@@ -376,7 +376,7 @@ public class Editor extends JComponent implements ClipboardOwner {
 	public void moveUp(boolean isSmart, boolean isSelect) {
 		if (caret.getLine() > disMgr.getFirstVisibleLine()) {
 			int pre = disMgr.getPreviousVisibleLine(caret.getLine());
-			int pos = xToOffset(pre, caretWidth);
+			int pos = xToOffset(pre, targetX);
 			_moveCaretPosition(pos, isSelect, false);
 		} else
 			_moveCaretPosition(
@@ -390,7 +390,7 @@ public class Editor extends JComponent implements ClipboardOwner {
 	public void moveDown(boolean isSmart, boolean isSelect) {
 		if (caret.getLine() < disMgr.getLastVisibleLine()) {
 			int next = disMgr.getNextVisibleLine(caret.getLine());
-			int pos = xToOffset(next, caretWidth);
+			int pos = xToOffset(next, targetX);
 
 			_moveCaretPosition(pos, isSelect, false);
 		} else
@@ -425,7 +425,7 @@ public class Editor extends JComponent implements ClipboardOwner {
 			setFirstPhyLine(first);
 		}
 
-		int pos = xToOffset(caretLine, caretWidth);
+		int pos = xToOffset(caretLine, targetX);
 		_moveCaretPosition(pos, isSelect, false);
 	}
 
@@ -448,7 +448,7 @@ public class Editor extends JComponent implements ClipboardOwner {
 			setFirstPhyLine(first);
 		}
 
-		int pos = xToOffset(caretLine, caretWidth);
+		int pos = xToOffset(caretLine, targetX);
 		_moveCaretPosition(pos, isSelect, false);
 	}
 
@@ -1347,8 +1347,8 @@ public class Editor extends JComponent implements ClipboardOwner {
 	}
 
 	/**
-	 * Public entry for caret moves; passing true for isWidth makes the new x position the column
-	 * that later up/down moves aim for.
+	 * Public entry for caret moves; the new x position becomes the column that later up/down moves
+	 * aim for.
 	 */
 	public void _moveCaretPosition(int pos, boolean isSelect) {
 		_moveCaretPosition(pos, isSelect, true);
@@ -1357,16 +1357,16 @@ public class Editor extends JComponent implements ClipboardOwner {
 	/**
 	 * Moves the caret to pos and, with isSelect, extends the selection from its anchored end.
 	 * Otherwise it clears the selection. pos must lie in 0..buffer length inclusive, or
-	 * IllegalArgumentException is thrown. With isWidth false the stored caretWidth is kept, so
+	 * IllegalArgumentException is thrown. With updateTargetX false the stored targetX is kept, so
 	 * repeated up/down moves return to the same x column even across shorter lines.
 	 */
-	private void _moveCaretPosition(int pos, boolean isSelect, boolean isWidth) {
+	private void _moveCaretPosition(int pos, boolean isSelect, boolean updateTargetX) {
 		if (pos < 0 || pos > buffer.getLength())
 			throw new IllegalArgumentException("pos is out of range: " + pos);
 		int oldPos = caret.getPos();
 		caret.setPos(pos);
-		if (isWidth)
-			caretWidth = offsetToX(caret.getLine(), caret.getPos());
+		if (updateTargetX)
+			targetX = offsetToX(caret.getLine(), caret.getPos());
 
 		// A caret landing inside a collapsed fold opens that fold, so the caret line always has a
 		// screen line.
@@ -1385,8 +1385,8 @@ public class Editor extends JComponent implements ClipboardOwner {
 				setFirstPhyLine(this.scrollUp(caret.getLine(), visibleLines - 1));
 
 			int caretX;
-			if (isWidth)
-				caretX = Math.round(caretWidth);
+			if (updateTargetX)
+				caretX = Math.round(targetX);
 			else
 				caretX = Math.round(offsetToX(caret.getLine(), caret.getPos()));
 			// Horizontal scroll only as far as needed to bring the caret x into view. With width
@@ -1406,17 +1406,17 @@ public class Editor extends JComponent implements ClipboardOwner {
 		}
 		if (isSelect) {
 			// the end of the selection that the caret did not sit on stays anchored
-			int tmp;
+			int anchor;
 			if (selection.start == oldPos)
-				tmp = selection.end;
+				anchor = selection.end;
 			else
-				tmp = selection.start;
-			if (tmp < pos) {
-				selection.setStart(tmp);
+				anchor = selection.start;
+			if (anchor < pos) {
+				selection.setStart(anchor);
 				selection.setEnd(pos);
 			} else {
 				selection.setStart(pos);
-				selection.setEnd(tmp);
+				selection.setEnd(anchor);
 			}
 			if (selection.start != selection.end)
 				startLine = selection.getStartLine();
@@ -1662,19 +1662,19 @@ public class Editor extends JComponent implements ClipboardOwner {
 	}
 
 	public static void main(String[] args) {
-		Insets in_l1 = new Insets(5, 5, 5, 5);
-		Insets in_selFile = new Insets(5, 5, 5, 5);
-		GridBagConstraints g_l1 = new GridBagConstraints(0, 0, 1, 1, 1, 1,
-				GridBagConstraints.CENTER, GridBagConstraints.BOTH, in_l1, 0, 0);
-		GridBagConstraints g_selectFile = new GridBagConstraints(0, 1, 1, 1, 0,
-				0, GridBagConstraints.SOUTH, GridBagConstraints.NONE, in_selFile, 0, 0);
+		Insets areaInsets = new Insets(5, 5, 5, 5);
+		Insets buttonInsets = new Insets(5, 5, 5, 5);
+		GridBagConstraints areaConstraints = new GridBagConstraints(0, 0, 1, 1, 1, 1,
+				GridBagConstraints.CENTER, GridBagConstraints.BOTH, areaInsets, 0, 0);
+		GridBagConstraints buttonConstraints = new GridBagConstraints(0, 1, 1, 1, 0,
+				0, GridBagConstraints.SOUTH, GridBagConstraints.NONE, buttonInsets, 0, 0);
 		JFrame f = new JFrame();
 		Editor area = new Editor(new Buffer());
 		JButton b = new JButton();
 		ScrollPane p = new ScrollPane(area);
 		f.getContentPane().setLayout(new GridBagLayout());
-		f.getContentPane().add(p, g_l1);
-		f.getContentPane().add(b, g_selectFile);
+		f.getContentPane().add(p, areaConstraints);
+		f.getContentPane().add(b, buttonConstraints);
 		f.setSize(500, 300);
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		f.setVisible(true);
