@@ -389,16 +389,16 @@ public class DisaplayManager {
 				else
 					return start;
 			}
-			// Start moves to value rather than value + 1 because value may still be the greatest
+			// Start moves to mid rather than mid + 1 because mid may still be the greatest
 			// entry that is <= line; the loop ends when the range shrinks to one or two entries.
 			default: { // len > 1
-				int value = (end + start) >>> 1;
-				if (foldInfo[value] == line)
-					return value;
-				else if (foldInfo[value] >= line)
-					end = value - 1;
+				int mid = (end + start) >>> 1;
+				if (foldInfo[mid] == line)
+					return mid;
+				else if (foldInfo[mid] >= line)
+					end = mid - 1;
 				else
-					start = value;
+					start = mid;
 			}
 			}
 		}

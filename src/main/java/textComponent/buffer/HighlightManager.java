@@ -16,7 +16,7 @@ import textComponent.painter.CharacterStyle;
  */
 public class HighlightManager
 {
-    private HightlightContainer container;
+    private HighlightContainer container;
     private Editor editor;
     private Buffer buffer;
     private HashMap styleMap;
@@ -28,7 +28,7 @@ public class HighlightManager
         this.editor = editor;
         this.buffer = editor.getBuffer();
 
-        container   = new HightlightContainer();
+        container   = new HighlightContainer();
         styleMap    = new HashMap();
 
         initDefaultStyle();
@@ -207,13 +207,13 @@ public class HighlightManager
      * Holds highlights sorted by start in info[0..count), kept non-overlapping, so one binary
      * search can find them by offset.
      */
-    private final class HightlightContainer
+    private final class HighlightContainer
     {
         private Highlight[] info = new Highlight[10];
         private int count = 0;
-        private List retContainer = new java.util.ArrayList();
+        private List retContainer = new ArrayList();
 
-        public HightlightContainer()
+        public HighlightContainer()
         {
         }
 
