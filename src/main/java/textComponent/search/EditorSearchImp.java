@@ -35,7 +35,7 @@ public class EditorSearchImp implements TextComponent {
 	 * Off the dispatch thread the task is only queued and this returns before it runs, so a caller
 	 * cannot rely on the caret having moved on return; on that thread it runs at once.
 	 */
-	private void callMethord(Runnable runnable) {
+	private void callMethod(Runnable runnable) {
 		if (!SwingUtilities.isEventDispatchThread())
 			SwingUtilities.invokeLater(runnable);
 		else
@@ -90,7 +90,7 @@ public class EditorSearchImp implements TextComponent {
 	}
 
 	public void moveCaretPosition(final int pos) {
-		callMethord(new Runnable() {
+		callMethod(new Runnable() {
 			public void run() {
 				editor.moveCaretPosition(pos);
 			}
@@ -101,7 +101,7 @@ public class EditorSearchImp implements TextComponent {
 	}
 
 	public void repaint(){
-		callMethord(new Runnable(){
+		callMethod(new Runnable(){
 			public void run(){
 				// Both steps run in one task, so the cache is always invalidated before the
 				// repaint is requested.
@@ -113,7 +113,7 @@ public class EditorSearchImp implements TextComponent {
 
 	
 	public void setCaretPosition(final int pos) {
-		callMethord(new Runnable(){
+		callMethod(new Runnable(){
 			public void run(){
 				editor.setCaretPosition(pos);
 			}
@@ -142,7 +142,7 @@ public class EditorSearchImp implements TextComponent {
 	}
 
 	public void setStatusForOutOfMemory() {
-		callMethord(new Runnable() {
+		callMethod(new Runnable() {
 			public void run() {
 				editor.setStatusForOutOfMemory();
 			}

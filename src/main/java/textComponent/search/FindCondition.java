@@ -142,14 +142,14 @@ public class FindCondition {
 	 * Because copying goes through the target's setters, the target's own getters decide what is
 	 * reported afterwards; a ReplaceCondition target still answers false to isRegex.
 	 */
-	public void copyTo(FindCondition conditon){
-		conditon.setCaseSensitive(blCaseSensitive);
-		conditon.setDown(blDownDirection);
-		conditon.setSearchFor(strSearchFor);
-		conditon.setWholeMatch(blWholeMatch);
-		conditon.setRegex(blRegex);
-		conditon.setLoopSearch(blLoopSearch);
-		conditon.setLoopPort(iLoopPort);
+	public void copyTo(FindCondition condition){
+		condition.setCaseSensitive(blCaseSensitive);
+		condition.setDown(blDownDirection);
+		condition.setSearchFor(strSearchFor);
+		condition.setWholeMatch(blWholeMatch);
+		condition.setRegex(blRegex);
+		condition.setLoopSearch(blLoopSearch);
+		condition.setLoopPort(iLoopPort);
 	}
 	
 	public int hashCode(){

@@ -110,7 +110,7 @@ public class FindReplaceProcess {
 	}
 
 	public int replaceInRange(ReplaceCondition condition, int iStart, int iEnd) {
-		int iResult = 0;
+		int iResult = NOT_FOUND_IN_REPLACE;
 		if (null == condition || null == condition.getSearchFor()
 				|| "".equals(condition.getSearchFor())
 				|| null == condition.getStrReplace()) {
@@ -339,7 +339,7 @@ public class FindReplaceProcess {
 		if (!this.blRegex) {
 			while (null != range && range.iStart != -1
 					&& findCondition.isWholeMatch()
-					&& !isMatechWholeWords(range.iStart)) {
+					&& !isMatchWholeWords(range.iStart)) {
 				// Restart past the whole key, so overlapping hits such as "aa" inside "aaa" are
 				// not tried.
 				iStart = range.iStart + strSearch.length();
@@ -359,7 +359,7 @@ public class FindReplaceProcess {
 		if (!this.blRegex) {
 			while (null != range && range.iStart != -1
 					&& findCondition.isWholeMatch()
-					&& !isMatechWholeWords(range.iStart)) {
+					&& !isMatchWholeWords(range.iStart)) {
 				// Backward restart looks for hits that end before the rejected one. It stops near
 				// the start, where a full key can no longer fit.
 				iStart = range.iStart;
@@ -755,7 +755,7 @@ public class FindReplaceProcess {
 	 * A hit is a whole word when the chars on both sides are separators or line edges. The line is
 	 * read in its original case, which the separator test does not depend on.
 	 */
-	private boolean isMatechWholeWords(int iPos) throws BadLocationException {
+	private boolean isMatchWholeWords(int iPos) throws BadLocationException {
 		int iLine = textEditor.getLineOfOffset(iPos);
 		int iOffset = iPos - textEditor.getLineStartOffset(iLine);
 		String strLine = textEditor.getLineText(iLine);
@@ -810,7 +810,7 @@ public class FindReplaceProcess {
 			buffer.append(strData.substring(index, iRet));
 			// A hit that is not a whole word keeps its own text.
 			if (replaceCondition.isWholeMatch()) {
-				if (!isMatechWholeWords(textEditor.getLineStartOffset(iLine)
+				if (!isMatchWholeWords(textEditor.getLineStartOffset(iLine)
 						+ iRet + iOffset)) {					
 					buffer.append(strData.substring(iRet, iRet + strSearch.length()));
 				} else {
@@ -842,7 +842,7 @@ public class FindReplaceProcess {
 			throws BadLocationException {
 		int ret = iOffset;
 		if (!replaceCondition.isReplaceInSelectText()) {
-			int ilineStart = textEditor.getLineStartOffset(iLine);
+			int iLineStart = textEditor.getLineStartOffset(iLine);
 			String strReplace = replaceCondition.getStrReplace();
 			String strLine = getLineText(iLine);
 			// Length change per replacement. For example, "cat" to "tiger" gives +2 per hit before
@@ -855,7 +855,7 @@ public class FindReplaceProcess {
 					iIndex)) != -1
 					&& iFindPort < iOffset;) {
 				if (blWholeWord) {
-					if (isMatechWholeWords(ilineStart + iFindPort)) {
+					if (isMatchWholeWords(iLineStart + iFindPort)) {
 						if (iFindPort + strSearch.length() <= iOffset) {
 							iNewOffset += iLen;							
 						} else if (iFindPort < iOffset) {
@@ -899,33 +899,33 @@ public class FindReplaceProcess {
 
 		iOffset -= iSelOffset;
 		int iStart = -1;
-		int newStartOffset = iOffset;
+		int newEndOffset = iOffset;
 		boolean isWhole = replaceCondition.isWholeMatch();
 		int len = replaceCondition.getStrReplace().length() - iSearchLen;
 		String lineStr = getLineText(iEndLine).substring(iSelOffset);
 		for (int index = 0; (iStart = lineStr.indexOf(strSearch, index)) != -1
 				&& iStart + iValidLen < iOffset;) {
 			if (isWhole) {
-				if (isMatechWholeWords(iLineStt + iSelOffset + iStart)) {
+				if (isMatchWholeWords(iLineStt + iSelOffset + iStart)) {
 					if (iStart + iSearchLen <= iOffset) {						
-						newStartOffset += len;						
+						newEndOffset += len;						
 					} else if (iStart < iOffset) {
 						// A hit straddling the end column pushes the column to the end of the
 						// replaced text.
-						newStartOffset += iStart + iSearchLen - iOffset + len;
+						newEndOffset += iStart + iSearchLen - iOffset + len;
 					}
 				}
 			} else {
 				if (iStart + iSearchLen <= iOffset) {
-					newStartOffset += len;
+					newEndOffset += len;
 				} else if (iStart < iOffset) {
-					newStartOffset += iStart + iSearchLen - iOffset + len;
+					newEndOffset += iStart + iSearchLen - iOffset + len;
 				}
 				
 			}
 			index = iStart + iSearchLen;
 		}
-		return newStartOffset + iSelOffset;
+		return newEndOffset + iSelOffset;
 	}
 
 	/**

@@ -90,13 +90,13 @@ public class ReplaceCondition extends FindCondition {
 		return super.equals(object);
 	}
 	
-	public void copyTo(FindCondition conditon){
+	public void copyTo(FindCondition condition){
 		// A target of another type is left wholly unchanged, inherited fields included.
-		if(!(conditon instanceof ReplaceCondition))
+		if(!(condition instanceof ReplaceCondition))
 			return;
-		super.copyTo(conditon);
-		((ReplaceCondition)conditon).setReplaceInSelectText(blReplaceInSelectText);
-		((ReplaceCondition)conditon).setReplaceString(strReplace);
+		super.copyTo(condition);
+		((ReplaceCondition)condition).setReplaceInSelectText(blReplaceInSelectText);
+		((ReplaceCondition)condition).setReplaceString(strReplace);
 	}
 	
 	public int hashCode(){
