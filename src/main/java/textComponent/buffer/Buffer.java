@@ -199,7 +199,7 @@ public class Buffer
 			readLock();
 			if (start < 0 || length < 0 || start + length > contentMgr.getLength())
 			{
-				RuntimeException e = new ArrayIndexOutOfBoundsException(new StringBuffer().append(start).append(":").append(length).toString());
+				RuntimeException e = new ArrayIndexOutOfBoundsException(start + ":" + length);
 				DebugTracer.trace(e);
 				throw e;
 			}
@@ -218,7 +218,7 @@ public class Buffer
 			readLock();
 			if (start < 0 || length < 0 || start + length > contentMgr.getLength())
 			{
-				RuntimeException e = new ArrayIndexOutOfBoundsException(new StringBuffer().append(start).append(":").append(length).toString());
+				RuntimeException e = new ArrayIndexOutOfBoundsException(start + ":" + length);
 				DebugTracer.trace(e);
 				throw e;
 			}
@@ -329,7 +329,7 @@ public class Buffer
 			writeLock();
 			if (offset < 0 || length < 0 || offset + length > contentMgr.getLength())
 			{
-				RuntimeException e = new ArrayIndexOutOfBoundsException(new StringBuffer().append(offset).append(":").append(length).toString());
+				RuntimeException e = new ArrayIndexOutOfBoundsException(offset + ":" + length);
 				DebugTracer.trace(e);
 				throw e;
 			}
@@ -564,7 +564,7 @@ public class Buffer
 	{
 		if (line < 0 || line >= getLineCount())
 		{
-			throw new IllegalArgumentException(new StringBuffer().append("line out of range ").append(line).toString());
+			throw new IllegalArgumentException("line out of range " + line);
 		}
 		else
 		{

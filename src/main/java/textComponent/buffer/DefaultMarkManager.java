@@ -183,11 +183,11 @@ public class DefaultMarkManager extends MarkManager {
 			public void propertyChange(PropertyChangeEvent evt) {
 				// Property values are unboxed directly, so these events must carry non-null
 				// Integer values.
-				if (evt.getPropertyName().equals("caretLine")) {
+				if (evt.getPropertyName().equals(Editor.CARET_LINE_P)) {
 					int oldLine = ((Integer) evt.getOldValue()).intValue();
 					int newLine = ((Integer) evt.getNewValue()).intValue();
 					fireCaretLineChanged(oldLine, newLine);
-				} else if (evt.getPropertyName().equals("vOffset")) {
+				} else if (evt.getPropertyName().equals(Editor.VOFFSET_P)) {
 					fireViewPortAdjust(((Integer)evt.getNewValue()).intValue());
 				}
 			}
