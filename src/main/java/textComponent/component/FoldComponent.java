@@ -19,6 +19,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.LineBorder;
 
@@ -433,13 +434,12 @@ public class FoldComponent extends JComponent {
 			Rectangle tipRec = new Rectangle();
 			tipRec.x = 5;
 			tipRec.y = y;
-			int[] range = mgr.getFoldRange(line);
+			final int[] range = mgr.getFoldRange(line);
 			// Stepping back one line includes the fold start line at the top of the tip, unless
 			// the fold starts at line 0.
 			if (range[0] > 0) {
 				range[0]--;
 			}
-			this.tipEditor.setFirstScreenLine(range[0]);
 			this.tipEditor.setHorizontalOffset(0);
 			setTipSize(tipRec, range);
 
@@ -448,6 +448,13 @@ public class FoldComponent extends JComponent {
 			tipWindow = popupFactory
 					.getPopup(editor, this.tipEditor, tipRec.x, tipRec.y);
 			tipWindow.show();
+			// The first line is set once the tip editor has handled its resize to this tip's
+			// size, since the old size would hold the line back from the text's end.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					tipEditor.setFirstScreenLine(range[0]);
+				}
+			});
 
 		}
 	}

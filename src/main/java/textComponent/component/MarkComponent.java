@@ -28,6 +28,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
@@ -674,13 +675,12 @@ public class MarkComponent extends JComponent{
 
 	        // The fold range comes from the first hidden line. Stepping its start back one line
 	        // (but not below 0) makes the tip begin at the fold-start line itself.
-	        int [] range = disMgr.getFoldRange(line);
+	        final int [] range = disMgr.getFoldRange(line);
 	        if(range[0] > 0)
 	            range[0] --;
 	        // The tip editor shares the buffer, but its cache is cleared so the tip's first line
 	        // and line styles are rebuilt from the new range.
 	        tipEditor.getCache().invalidAll();
-	        tipEditor.setFirstScreenLine(range[0]);
 	        tipEditor.setHorizontalOffset(0);
 
 	        setTipSize(tipRec,range);
@@ -688,6 +688,13 @@ public class MarkComponent extends JComponent{
 	        tipWindow = popupFactory.getPopup(editor,tipPanel,
 	                tipRec.x,tipRec.y);
 	        tipWindow.show();
+	        // The first line is set once the tip editor has handled its resize to this tip's
+	        // size, since the old size would hold the line back from the text's end.
+	        SwingUtilities.invokeLater(new Runnable(){
+	            public void run(){
+	                tipEditor.setFirstScreenLine(range[0]);
+	            }
+	        });
 	    }
 
 	    private void hideTipWindow(){

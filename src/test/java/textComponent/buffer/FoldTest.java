@@ -215,6 +215,11 @@ public class FoldTest {
 		press(fc, 3, 2, InputEvent.BUTTON1_MASK);
 		assertEquals("0123456789", visible());
 		assertFalse(tip.isShowing());
+		// after the taller tip, the short tip near the text's end starts at its own fold line
+		press(fc, 3, 5 * h + 2, InputEvent.BUTTON1_MASK);
+		fc.dispatchEvent(new MouseEvent(fc, MouseEvent.MOUSE_MOVED, 0, 0, 3, 5 * h + 2, 0, false));
+		OnEdt.settle(700);
+		assertEquals(5, tip.getFirstScreenLine());
 	}
 
 	/** the fold icon is painted on the collapsed line, also when the line is no taller than it */
@@ -247,9 +252,9 @@ public class FoldTest {
 		return rows;
 	}
 
-	/** J11: each area widens the gutter after a paint; a plain button-1 press in the fold column toggles */
+	/** J11: each area widens the gutter after a paint; a plain button-1 press in the fold column toggles, a rest shows its tip */
 	@Test
-	public void markComponentAreasAndFoldClick() {
+	public void markComponentAreasAndFoldClick() throws Exception {
 		ScrollPane sp = new ScrollPane(editor);
 		MarkComponent mc = new MarkComponent(new DefaultMarkManager(editor), editor);
 		sp.addMarkComponent(mc);
@@ -279,6 +284,19 @@ public class FoldTest {
 		assertEquals("01256789", visible());
 		press(mc, lines + 3, 2 * h + 2, InputEvent.BUTTON1_MASK);
 		assertEquals("0123456789", visible());
+		// a rest shows the tip; after the taller tip of line 0, line 5's tip starts at line 5
+		mc.setFoldTipEnable(true);
+		Field tipEditor = MarkComponent.class.getDeclaredField("tipEditor");
+		tipEditor.setAccessible(true);
+		Editor tip = (Editor) tipEditor.get(mc);
+		press(mc, lines + 3, 2, InputEvent.BUTTON1_MASK);
+		OnEdt.settle(700);
+		assertEquals(8 * h, tip.getHeight());
+		press(mc, lines + 3, 2, InputEvent.BUTTON1_MASK);
+		press(mc, lines + 3, 5 * h + 2, InputEvent.BUTTON1_MASK);
+		OnEdt.settle(700);
+		assertEquals(5, tip.getFirstScreenLine());
+		press(mc, lines + 3, 5 * h + 2, InputEvent.BUTTON1_MASK);
 		mc.setFoldRangeEnable(false);
 		press(mc, lines + 3, 2 * h + 2, InputEvent.BUTTON1_MASK);
 		assertEquals("0123456789", visible());
